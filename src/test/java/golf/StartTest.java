@@ -1,8 +1,7 @@
 package golf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.telbevex.par3golf.Rig;
 import org.junit.After;
@@ -22,19 +21,20 @@ public class StartTest
     m_rig.close();
   }
 
+  static boolean drawn(int[] rgb)
+  {
+    for (int i = 1; i < rgb.length; i++)
+      if (((rgb[i] ^ rgb[0]) & 0xffffff) != 0) return true;
+    return false;
+  }
+
   @Test
   public void startReachesMainMenu()
   {
     Golf golf = (Golf) m_rig.game();
     m_rig.waitFor("main menu", () -> golf.m_menum != null && golf.m_menum.isLinked() && golf.m_terrain != null);
-    assertTrue(golf.m_state == Golf.STATE_MAIN_MENU);
-    assertNotNull(golf.m_wait);
-    assertFalse(golf.m_wait.isLinked());
-    int[] rgb = golf.m_rgb;
-    int first = rgb[0] & 0xffffff;
-    boolean varied = false;
-    for (int i = 0; i < rgb.length; i++)
-      if ((rgb[i] & 0xffffff) != first) varied = true;
-    assertTrue("frame not blank", varied);
+    assertEquals(Golf.STATE_MAIN_MENU, golf.m_state);
+    assertFalse("loading text gone", golf.m_wait.isLinked());
+    m_rig.waitFor("frame drawn", () -> drawn(golf.m_rgb));
   }
 }
