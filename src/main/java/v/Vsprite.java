@@ -318,7 +318,7 @@ public class Vsprite extends V
 
 	private Vtext row(Vtext t, int digits, boolean center)
 	{
-		int w = t.m_width + digits * Vtext.getFontDefault().stringWidth("0");
+		int w = t.m_width + digits * t.m_font.stringWidth("0");
 		if (w + (m_inset << 1) > m_width)
 			m_width = w + (m_inset << 1);
 		int y = m_height == 0 ? m_inset : m_height;
