@@ -2398,10 +2398,10 @@ public class Golf extends Viewport
           {
             remove(m_scoreCard);
             topInsert();
+            topShow();
             m_hole = 0;
             m_score = 0;
             m_oscore = 0;
-            topShow();
             menuAbout();
             if (++m_course == COURSEN) m_course = 0;
             m_state = STATE_NEWHOLE;
