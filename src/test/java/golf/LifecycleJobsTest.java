@@ -1,6 +1,8 @@
 package golf;
 
 import static android.view.KeyEvent.*;
+import static golf.GolfPlay.field;
+import static golf.GolfPlay.text;
 import static golf.MenuJobsTest.*;
 import static org.junit.Assert.*;
 

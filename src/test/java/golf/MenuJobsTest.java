@@ -2,6 +2,8 @@ package golf;
 
 import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
+import static golf.GolfPlay.field;
+import static golf.GolfPlay.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -52,26 +54,6 @@ public class MenuJobsTest
   {
     Vsprite s = m == null ? null : m.getSelected();
     return s == null ? 0 : (char) s.m_id;
-  }
-
-  /** What a Vtext (or the Vtext in a menu button) shows. */
-  static String text(Vsprite s)
-  {
-    for (Vsprite c = s.m_child; !(s instanceof Vtext) && c != null; c = c.m_sibling)
-      if (c instanceof Vtext) s = c;
-    return s instanceof Vtext ? (String) field(s, "m_str") : null;
-  }
-
-  /** A Vtext field that package golf can't see. */
-  static Object field(Vsprite s, String name)
-  {
-    try {
-      java.lang.reflect.Field f = Vtext.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(s);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
   }
 
   /** The menu the game shows on top besides its own four. */
