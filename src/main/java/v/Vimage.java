@@ -27,14 +27,6 @@ public class Vimage extends V
 		final int w = m_width, h = m_height;
 		if (w == 0 || h == 0 || scale <= 0 || alpha <= 0)
 			return 0;
-		if (x0 < 0)
-			x0 = 0;
-		if (y0 < 0)
-			y0 = 0;
-		if (x1 > stride)
-			x1 = stride;
-		if (y1 > height)
-			y1 = height;
 		if (z > 255)
 			z = 255;
 		final int[] src = m_rgb;
@@ -103,14 +95,6 @@ public class Vimage extends V
 		final int w = m_width, h = m_height;
 		if (w == 0 || h == 0 || scale <= 0)
 			return;
-		if (x0 < 0)
-			x0 = 0;
-		if (y0 < 0)
-			y0 = 0;
-		if (x1 > stride)
-			x1 = stride;
-		if (y1 > height)
-			y1 = height;
 		if (z > 255)
 			z = 255;
 		final int keep = 256 - darkness;

@@ -190,14 +190,6 @@ public class Vtext extends Vsprite
 			x1 = tx + w;
 		if (y1 > ty + h)
 			y1 = ty + h;
-		if (x0 < 0)
-			x0 = 0;
-		if (y0 < 0)
-			y0 = 0;
-		if (x1 > stride)
-			x1 = stride;
-		if (y1 > height)
-			y1 = height;
 		byte[] m = m_mask;
 		for (int y = y0; y < y1; y++)
 		{

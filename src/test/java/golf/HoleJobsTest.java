@@ -111,6 +111,7 @@ public class HoleJobsTest
     String[] got = {text(g.m_scoreHole), text(g.m_scoreStrokes), text(g.m_scoreRound), text(g.m_scoreScore)};
     for (int i = 0; i < 4; i++)
       assertTrue(got[i], got[i].startsWith(lines[i][0]) && got[i].endsWith("\t\u0001" + lines[i][1]));
+    p.rig.sleep(500); // the putt's last frames still take a key
     p.key(KEYCODE_5);
     p.waitFor("top scores", () -> !g.m_scoreCard.isLinked() && p.shows("Top Scores"));
     p.key(KEYCODE_5);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -247,7 +248,9 @@ public class Vviews extends View implements Vdisplay, Runnable
       return true;
     }
     try {
-      m_sounds.put( p_id, Integer.valueOf( m_pool.load( getContext().getAssets().openFd( p_id + ".wav" ), 1 ) ) );
+      AssetFileDescriptor fd = getContext().getAssets().openFd( p_id + ".wav" );
+      m_sounds.put( p_id, Integer.valueOf( m_pool.load( fd, 1 ) ) );
+      fd.close();
       return true;
     } catch( IOException e ) {
       return false;
