@@ -319,6 +319,8 @@ public class Vsprite extends V
 	private Vtext row(Vtext t, int digits, boolean center)
 	{
 		int w = t.m_width + digits * t.m_font.stringWidth("0");
+		// The row keeps the digits' room in its own width until its text changes.
+		t.m_width = w;
 		if (w + (m_inset << 1) > m_width)
 			m_width = w + (m_inset << 1);
 		int y = m_height == 0 ? m_inset : m_height;

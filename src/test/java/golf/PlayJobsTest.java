@@ -121,6 +121,8 @@ public class PlayJobsTest
       return text(g.m_overlayWind).equals("Wind " + (mph >> 15))
           && g.m_windArrow.m_rotate == (g.m_windAngle + g.m_terrain.getHeading() & 0x7c00);
     });
+    int digitEnd = g.m_overlayWind.m_sx0 + (Integer) field(g.m_overlayWind, "m_textw");
+    assertTrue("arrow beside the number, not on it", g.m_windArrow.m_sx0 >= digitEnd);
     p.shoot(0);
     p.waitFor("hit", () -> g.m_strokes == 1 && g.m_state != Golf.STATESWINGWAIT);
     int w = Golf.fmul(g.m_windMph, Golf.MPH * 12);
