@@ -803,6 +803,12 @@ public class Golf extends Viewport
       m_ballShadow = spriteTerrain(43, xb, zb, 5592, 16384);
       m_ballShadow.setAlpha(16384);
       m_ball = spriteTerrain(44, xb, zb, 5592, (int) (V.m_scaleInv * BALLMINSCALE));
+      if (m_oturn)
+      {
+        m_oturn = false;
+        m_golferPic = m_pbase;
+        m_score = m_pscore;
+      }
       if (m_opponent != 0)
       {
         m_oballx = m_ball.m_wx;
@@ -1670,6 +1676,7 @@ public class Golf extends Viewport
         m_course = prefRead(PREFS_COURSE);
         m_hole = 0;
         m_score = 0;
+        m_oscore = 0;
         holeInit0();
         m_menum.select('R');
         m_state = STATE_MAIN_MENU;

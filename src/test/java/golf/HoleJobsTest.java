@@ -118,6 +118,7 @@ public class HoleJobsTest
     p.waitFor("about", () -> g.m_copyright.isLinked() && !p.shows("Top Scores"));
     p.key(KEYCODE_5);
     p.waitFor("next course", () -> g.m_state == STATESWINGWAIT && !g.m_copyright.isLinked() && g.m_course == 1);
+    p.idle(); // the hole is set up after its state
     assertEquals(0, g.m_hole);
     assertEquals("c2_h1_3", g.m_terrainName);
     assertEquals(0, g.m_strokes);
@@ -148,5 +149,30 @@ public class HoleJobsTest
     assertEquals("Birdie!", text(g.m_scoreTitle));
     assertTrue(text(g.m_scoreStrokes).endsWith("\t\u00012\t\u0001" + g.m_ostrokes));
     assertEquals(2, text(g.m_scoreHole).split("\u0001", -1).length - 1);
+  }
+
+  @Test
+  public void j10NoOpponentChosenInHerTurnGivesTheBallBack()
+  {
+    p.start(false);
+    p.shoot(0);
+    p.waitFor("Liz's swing ends", () -> g.m_oturn && g.m_state == STATE_BALL_MOVE && g.m_golfer.m_libi == g.m_golferPic + 16);
+    p.rig.sleep(500); // the swing's last frame still takes a key
+    p.key(KEYCODE_5);
+    p.waitFor("main menu", () -> g.m_menum.isLinked());
+    MenuJobsTest.tap(p.rig, g.m_menum, 'N');
+    v.Vmenu[] n = new v.Vmenu[1];
+    p.waitFor("new game menu", () -> (n[0] = MenuJobsTest.menu(g)) != null);
+    for (int o : new int[] {2, 0})
+    {
+      MenuJobsTest.tap(p.rig, n[0], 'O');
+      p.waitFor("opponent " + o, () -> g.m_opponent == o);
+    }
+    MenuJobsTest.tap(p.rig, n[0], 'B');
+    p.idle();
+    assertFalse("the player's turn", g.m_oturn);
+    assertEquals(g.m_pbase, g.m_golferPic);
+    p.shoot(0);
+    p.waitFor("the player's shot", () -> g.m_state == STATESWINGWAIT && g.m_strokes == 1);
   }
 }
