@@ -25,7 +25,7 @@ static
 final int X0MAX = (1<<13)-1;
 
 static
-final int XSTEPMAX = (1<<13)-1;
+final int XSTEPMAX = (1<<12)-1;
 
 static
 final int EYROUND = 1<<14;
@@ -83,6 +83,7 @@ public int addColor(int color){
    while(i<m_colorn)
       if(m_color[i]==color)return i;
       else i++;
+   if(i==m_color.length || i>TMAX)return 0;
    m_colorn++;
    m_color[i] = color;
    return i;}
@@ -91,8 +92,9 @@ public int addColor(int color){
 // edge entry: bits 0-12 x0, bits 13-18 color index, bits 19-31 signed x step
 void addEdge(int x0,int y0,int x1,int y1,
              int color,boolean isx0){
-   // x0 must fit its 13-bit field, so larger values are pinned to 8191.
+   // x0 must fit its 13-bit field, so larger values are pinned to 8191 and negative ones to 0.
    if(x0>X0MAX)x0=X0MAX;
+   else if(x0<0)x0=0;
    int dx=x1-x0;
    if(dx<-XSTEPMAX)dx=-XSTEPMAX;
    else if(dx>XSTEPMAX)dx=XSTEPMAX;
@@ -135,7 +137,7 @@ i-=m_etgapn;end-=m_etgapn;}}}
 // The gap now sits right after this bucket and loses the one slot used below.
 m_etgapy=y0+1;m_etgapn--;
 System.arraycopy(et,i,et,i+1,end-i);
-// Packs the entry as bits 0-12 x0, 13-18 color index, 19-31 step; dx is already clamped to ±8191
+// Packs the entry as bits 0-12 x0, 13-18 color index, 19-31 step; dx is already clamped to ±4095
 // so the shift keeps its sign, and color must stay below 64.
 et[i] = x0|(dx<<XSTEPSHIFT)|(color<<13);}
 
@@ -228,7 +230,7 @@ public int finish(){m_csum++;
    int i=m_ybucket[m_etgapy];//start of data after the gap
    // Closes the gap so bucket data is contiguous before drawing or lookups; the returned count
    // leaves out the unused slots.
-   if(m_etgapn!=0 && m_etgapy<m_height){
+   if(m_etgapn!=0 && m_etgapy<=m_height){
    System.arraycopy(m_et,i,m_et,i-m_etgapn,m_etn-i);//until end of data move down to close the gap
 for(int j=m_etgapy;j<=m_height;j++)
 m_ybucket[j]-=m_etgapn;}
@@ -316,7 +318,7 @@ return 0;}
     
 void init(int width,int height,int etn,int ncolors){
 setNcolors(ncolors);setWidthHeight(width,height);int i=(height<<EYBITS)+1;
-      if(m_ybucket!=null)
+      if(m_ybucket!=null && m_ybucket.length>=i)
          while(i-->0)
             m_ybucket[i]=0;
       else{
@@ -358,7 +360,8 @@ if(dy>1)
 int fx=ex<<15;
 for(int y=y00;y<yend;y++){
    int fx1=fx+et_dx;
-   addEdge(fx>>15,y,fx1>>15,other,color0,y==y00);
+   if(y>=0 && y<m_height)
+      addEdge(fx>>15,y,fx1>>15,other,color0,y==y00);
    fx=fx1;}
       }
 

@@ -222,7 +222,7 @@ public class Vswf extends V {
 
 	public boolean open(Vdisplay display, String fileSwf, int ang) {
 		int ws, hs;
-		m_filePos = 0;
+		m_filePos = m_bufn = m_bufi = 0;
 		if ((m_in = display.open("/" + fileSwf)) == null)
 			return false;
 		// header bytes
@@ -380,24 +380,26 @@ public class Vswf extends V {
 		if (fStyles == 0xff) {
 			fStyles = getWord();
 		}
-		// Grows the table so indexes 1..fStyles fit; old entries are dropped but get overwritten
-		// here for solid fills.
+		// Grows the table so indexes 1..fStyles fit; each of them is set here, 0 unless a solid
+		// fill.
 		if (m_cmap.length <= fStyles) {
 			m_cmap = new int[fStyles + 1];
 		}
 		// Style indexes start at 1 because index 0 in a shape record means no fill.
 		for (int i = 1; i <= fStyles; i++) {
+			m_cmap[i] = 0;
 			int type = getByte();
 			if ((type & 0x10) != 0) {
 				getMatrix();
 				int gradients = getByte();
 				for (int x = 0; x < gradients; x++) {
 					int ratio = getByte();
-					int color = getColor(0);
+					int color = getColor(nBytes);
 				}
 				continue;
 			}
 			if ((type & 0x40) != 0) { // Bitmap
+				getWord(); // bitmap id
 				getMatrix();
 				continue;
 			}
@@ -410,7 +412,7 @@ public class Vswf extends V {
 		}
 		for (int i = 1; i <= lstyles; i++) {
 			getWord(); // width
-			getColor(0);
+			getColor(nBytes);
 		}
 	}
 

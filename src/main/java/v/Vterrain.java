@@ -39,9 +39,10 @@ public class Vterrain extends Viewport {
 
     @Override
     void renderChangeDetect(final int rwid, final int rhit, final int imgbase) {
-        // Several fields are added into one checksum, so two changes that cancel out are not
-        // detected and do not cause a redraw.
-        final int csum = m_wx + m_wy + m_wz + m_heading + m_horizon + m_width + m_height;
+        // Several fields are folded into one checksum, each weighted apart, so that changes of
+        // two fields do not cancel out.
+        final int csum = (((((m_wx * 31 + m_wy) * 31 + m_wz) * 31 + m_heading) * 31 + m_horizon) * 31 + m_width)
+                * 31 + m_height;
         if (csum != m_csum) {
             m_csum = csum;
             m_render = true;
@@ -50,13 +51,13 @@ public class Vterrain extends Viewport {
             redraw(m_sx0, m_sy0, m_sx1, m_sy1); // Clear old stuff
             Vsprite o;
             for (o = m_child; o != null; o = o.m_sibling) {
-                o.m_csum = o.m_wx + o.m_wy + o.m_wz + o.m_libi;
+                o.m_csum = ((o.m_wx * 31 + o.m_wy) * 31 + o.m_wz) * 31 + o.m_libi;
                 setScreenCoords(o);
             }
         } else {
             Vsprite o2;
             for (o2 = m_child; o2 != null; o2 = o2.m_sibling) {
-                final int csum2 = o2.m_wx + o2.m_wy + o2.m_wz + o2.m_libi;
+                final int csum2 = ((o2.m_wx * 31 + o2.m_wy) * 31 + o2.m_wz) * 31 + o2.m_libi;
                 if (csum2 != o2.m_csum) {
                     o2.m_csum = csum2;
                     // Calling redraw before and after the move marks both the old and the new

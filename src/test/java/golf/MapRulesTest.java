@@ -8,6 +8,7 @@ import v.VpolyTerrain;
 import v.Vpolyn;
 import v.Vswf;
 import v.Vterrain;
+import v.Viewport;
 
 /** Issue 7: SWF shapes become coloured maps; map colours give textures, friction and heights. */
 public class MapRulesTest
@@ -50,32 +51,40 @@ public class MapRulesTest
     bits(1000, 11);
   }
 
-  @Test
-  public void swfSquare()
+  /** An SWF, 1000 twips square, of one shape tag: its styles, then a 500 twip square in fill n from (x, y) down. */
+  byte[] swf(int tag, int n, int x, int y, int... styles)
   {
-    // DefineShape: id, bounds, one solid red fill, no line styles, 1 fill bit, 0 line bits.
     bytes(1, 0);
     rect();
-    bytes(1, 0, 255, 0, 0, 0, 0x10);
-    // Move to (250, 250) twips with fill1, then clockwise round a 500 twip square.
-    bits(5, 6);
+    bytes(styles);
+    bytes(0x20); // 2 fill bits, 0 line bits
+    // Move to (x, y) twips with fill0, then anticlockwise round a 500 twip square.
+    bits(3, 6);
     bits(10, 5);
-    bits(250, 10);
-    bits(250, 10);
-    bits(1, 1);
-    edge(500, 0);
+    bits(x, 10);
+    bits(y, 10);
+    bits(n, 2);
     edge(0, 500);
-    edge(-500, 0);
+    edge(500, 0);
     edge(0, -500);
+    edge(-500, 0);
     bits(0, 6);
     byte[] shape = take();
     bytes('F', 'W', 'S', 1, 0, 0, 0, 0);
     rect();
-    bytes(0, 12, 1, 0, 2 << 6 | shape.length, 0);
-    for (byte x : shape) bits(x, 8);
+    int w = tag << 6 | shape.length;
+    bytes(0, 12, 1, 0, w & 255, w >> 8);
+    for (byte b : shape) bits(b, 8);
     bytes(0, 0);
+    return take();
+  }
+
+  @Test
+  public void swfSquare()
+  {
+    // DefineShape: one solid red fill, no line styles.
     Assets d = new Assets();
-    d.m_files.put("sq", take());
+    d.m_files.put("sq", swf(2, 1, 250, 250, 1, 0, 255, 0, 0, 0));
     Vpolyn p = new Vpolyn();
     // 1000 twips span 64 pixels: the square covers about 16..48.
     new Vswf().make(d, p, "sq", 64, 64, 256, 4, 0);
@@ -84,6 +93,45 @@ public class MapRulesTest
     assertEquals(0, p.getRgb(8 << 15, 32 << 15));
     assertEquals(0, p.getRgb(56 << 15, 32 << 15));
     assertEquals(0, p.getRgb(32 << 15, 56 << 15));
+  }
+
+  @Test
+  public void swfShape3StylesWithAlphaBitmapsAndMoreColoursThanRoom()
+  {
+    // DefineShape3: a gradient of two RGBA colours, a bitmap, solid red and green (RGBA), one RGBA line style.
+    Assets d = new Assets();
+    d.m_files.put("sq3", swf(32, 3, 250, 250, 4, 0x10, 0, 2, 0, 0, 0, 255, 255, 255, 0, 0, 255, 128, 0x40, 1, 0, 0,
+        0, 255, 0, 0, 255, 0, 0, 255, 0, 255, 1, 20, 0, 0, 0, 255, 255));
+    Vpolyn p = new Vpolyn();
+    // Room for the background and one colour: green finds none.
+    new Vswf().make(d, p, "sq3", 64, 64, 256, 2, 0);
+    assertEquals(0xff0000, p.getRgb(32 << 15, 32 << 15) & 0xffffff);
+    assertEquals(0, p.getRgb(8 << 15, 32 << 15));
+  }
+
+  @Test
+  public void swfSquareOffTheContourAndMadeAgainTaller()
+  {
+    // The square runs off the frame's left and ends in the contour's bottom row: about x -6..26, y 32..64.
+    Assets d = new Assets();
+    d.m_files.put("low", swf(2, 1, -100, 508, 1, 0, 255, 0, 0, 0));
+    Vpolyn p = new Vpolyn();
+    Vswf swf = new Vswf();
+    swf.make(d, p, "low", 64, 48, 256, 4, 0); // the frame is taller than the contour
+    assertEquals(0xff0000, p.getRgb(10 << 15, 47 << 15) & 0xffffff);
+    assertEquals(0, p.getRgb(40 << 15, 47 << 15));
+    swf.make(d, p, "low", 64, 64, 256, 4, 0);
+    Viewport v = new Viewport();
+    v.setWidthHeight(64, 64);
+    v.addTail(p);
+    v.render();
+    for (int y : new int[] {47, 63})
+    {
+      assertEquals(0xff0000, p.getRgb(10 << 15, y << 15) & 0xffffff);
+      assertEquals(0xff0000, v.m_rgb[y * 64 + 10] & 0xffffff);
+      assertEquals(0, p.getRgb(40 << 15, y << 15));
+      assertEquals(0, v.m_rgb[y * 64 + 40] & 0xffffff);
+    }
   }
 
   @Test

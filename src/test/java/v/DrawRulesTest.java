@@ -102,4 +102,37 @@ public class DrawRulesTest
     vp.render();
     assertEquals("nothing changed, nothing drawn", 0x123456, rgb[3 * 40 + 12]);
   }
+
+  @Test
+  public void terrainRedrawsWhenOneAxisGainsWhatAnotherLoses()
+  {
+    Vterrain t = new Vterrain(8, 8, true);
+    Vsprite s = new Vsprite();
+    t.addTail(s);
+    t.setWxyz(1 << 22, 0, 1 << 23);
+    s.setWxyz(1 << 22, 0, 1 << 22);
+    t.renderChangeDetect(0, 0, 32768);
+    t.m_render = false;
+    t.setWxyz((1 << 22) + 4096, 0, (1 << 23) - 4096);
+    t.renderChangeDetect(0, 0, 32768);
+    assertTrue("the ground is drawn again", t.m_render);
+    int z = s.m_sz;
+    s.setWxyz((1 << 22) + 65536, 0, (1 << 22) - 65536);
+    t.renderChangeDetect(0, 0, 32768);
+    assertNotEquals("the sprite is placed again", z, s.m_sz);
+  }
+
+  @Test
+  public void nearlyLevelEdgeKeepsItsDirection()
+  {
+    Vpolyn p = new Vpolyn();
+    p.init(512, 4, 64, 4);
+    p.addColor(0xff0000);
+    // Red from an edge that runs 390 pixels right within row 0, to a vertical edge at 500.
+    p.line(10 << 15, 0, 400 << 15, 1 << 15, 1, 0);
+    p.line(500 << 15, 0, 500 << 15, 1 << 15, 0, 1);
+    p.finish();
+    assertEquals(0, p.getRgb(100 << 15, 16384));
+    assertEquals(0xff0000, p.getRgb(450 << 15, 16384));
+  }
 }
