@@ -4,7 +4,7 @@ public class Vphob extends V
 {
 
 	static int m_gravity;
-	int m_cfr;
+	int m_restitution;
 	int m_friction;
 	VpolyTerrain m_ground;
 	public boolean m_grounded;
@@ -42,11 +42,11 @@ public class Vphob extends V
 			m_position.m_y=gh;
 			int xy=m_ground.getXy(x,z);
 			m_friction=m_ground.m_friction[xy];
-			m_cfr=m_ground.m_restitution[xy];
+			m_restitution=m_ground.m_restitution[xy];
 			// Samples the terrain one unit along +x and -z; the cross product of these two edges
 			// gives the surface normal.
-			m_u.set(1<<15,(m_ground.getHeight(x+(1<<15),z)-gh),0);
-			m_v.set(0,(m_ground.getHeight(x,z-(1<<15))-gh),-(1<<15));
+			m_u.set(1<<15,m_ground.getHeight(x+(1<<15),z)-gh,0);
+			m_v.set(0,m_ground.getHeight(x,z-(1<<15))-gh,-(1<<15));
 			m_collisionNormal.crossProduct(m_u,m_v);
 			m_collisionNormal.normalize();
 			m_collisionTangent.crossProduct(m_collisionNormal,m_velocity);
@@ -144,7 +144,7 @@ public class Vphob extends V
 			{
 
 				// Full friction with no restitution stops the body dead on contact.
-				if(m_friction==1<<15&&m_cfr==0)
+				if(m_friction==1<<15&&m_restitution==0)
 				{
 
 					m_velocity.set(0,0,0);
@@ -157,7 +157,7 @@ public class Vphob extends V
 
 						// Scaling by 1 plus restitution cancels the inward speed and adds the
 						// bounce.
-						int impulse=-fmul((1<<15)+m_cfr,dot);
+						int impulse=-fmul((1<<15)+m_restitution,dot);
 						m_u.set(m_collisionNormal);
 						m_u.multiply(impulse);
 						m_velocity.add(m_u);
@@ -169,7 +169,7 @@ public class Vphob extends V
 
 							if(dot<(m_gravity+(m_gravity>>3)))
 
-								impulse=-dot>>0;
+								impulse=-dot;
 
 							m_v.multiply(fmul(m_friction,impulse));
 							m_velocity.add(m_v);
