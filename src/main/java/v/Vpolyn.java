@@ -22,7 +22,7 @@ static
 final int X0BITS = 13;
 
 static
-final int X0MAX = (1<<13)-1;
+final int X0MAX = (1<<X0BITS)-1;
 
 static
 final int XSTEPMAX = (1<<12)-1;
@@ -90,7 +90,7 @@ public int addColor(int color){
 
 
 // edge entry: bits 0-12 x0, bits 13-18 color index, bits 19-31 signed x step
-void addEdge(int x0,int y0,int x1,int y1,
+void addEdge(int x0,int y0,int x1,int other,
              int color,boolean isx0){
    // x0 must fit its 13-bit field, so larger values are pinned to 8191 and negative ones to 0.
    if(x0>X0MAX)x0=X0MAX;
@@ -106,7 +106,7 @@ end-=m_etgapn;
    int[] et = m_et;
    // Entries stay sorted by x0; on equal x0 a starting edge goes before any whose step is not
    // larger than dx, and other edges go after all equal ones.
-   while(i<end &&((et_x = et[i]&0x00001FFF)<x0 ||
+   while(i<end &&((et_x = et[i]&X0MAX)<x0 ||
        et_x==x0 && (!isx0|| (dx>=(et[i]>>XSTEPSHIFT))))){
       i++;}
 
@@ -139,7 +139,7 @@ m_etgapy=y0+1;m_etgapn--;
 System.arraycopy(et,i,et,i+1,end-i);
 // Packs the entry as bits 0-12 x0, 13-18 color index, 19-31 step; dx is already clamped to ±4095
 // so the shift keeps its sign, and color must stay below 64.
-et[i] = x0|(dx<<XSTEPSHIFT)|(color<<13);}
+et[i] = x0|(dx<<XSTEPSHIFT)|(color<<TSHIFT);}
 
 
 @Override
@@ -165,7 +165,7 @@ void draw(int[] pixels,int stride,int winHeight,int left,int top,int right,int b
       int fx=fx0;
       while(i<end && x<right){
          int e=et[i];
-         int ex0=(e&0x1FFF)<<EXSHIFT;
+         int ex0=(e&X0MAX)<<EXSHIFT;
          int edx=e>>XSTEPSHIFT<<EXSHIFT;
          int ex1=ex0+edx;
          // An edge with a negative step is swapped so ex0<=ex1 and edx is never negative in the
@@ -181,7 +181,7 @@ void draw(int[] pixels,int stride,int winHeight,int left,int top,int right,int b
             if(rgb!=0)
                pixels[p]=rgb;
             p++;}
-         int rgb1=m_color[e>>13&0x3f];
+         int rgb1=m_color[e>>TSHIFT&TMAX];
          int enext=ecell+32768;
          //anti-aliased pixels covered by the edge
          while(fx<ex1 && x<right){
@@ -265,14 +265,14 @@ if(i<end){
    //step back from the last position until an edge lies left of x
    while(true){
       int e=et[i];
-      et_x=e&0x1FFF;
+      et_x=e&X0MAX;
       et_dx=e>>XSTEPSHIFT;
       et_po=et_x+et_dx;
       // Stops going back once the edge lies wholly left of x; reaching the first entry of the row
       // means the background color 0.
       if(Cx>=et_x && Cx>et_po){
          m_cachex0=et_dx<0?et_x:et_po;
-         color=e>>13&0x3F;
+         color=e>>TSHIFT&TMAX;
          if(++i==end){
             m_cachex1=Integer.MAX_VALUE;
             m_cachet=0;
@@ -286,7 +286,7 @@ if(i<end){
    //step forward over the edges left of x
    for(;i<end;i++){
       int e=et[i];
-      et_x=e&0x1FFF;
+      et_x=e&X0MAX;
       et_dx=e>>XSTEPSHIFT;
       et_po=et_x+et_dx;
       // An edge whose span contains x is placed by its interpolated x at this y, using the
@@ -296,7 +296,7 @@ if(i<end){
          break;
       m_ylast[Cy]=i;
       m_cachex0=et_dx<0?et_x:et_po;
-      color=e>>13&0x3F;}
+      color=e>>TSHIFT&TMAX;}
    m_cachet=color;
    m_cachex1=et_dx<0?et_po:et_x;
    return color;}
