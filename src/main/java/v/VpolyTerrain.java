@@ -52,11 +52,11 @@ public class VpolyTerrain extends Vpolyn
 //********************************************************
 
   void blur(byte zc[], byte zc2[], int cbits) {
-    int ss=256;
+    int ss=ZCDIM;
     // Two transposed passes blur first along rows and then along columns, so the result ends up
     // back in zc in its original orientation.
-    blur2(zc2,zc,256,ss,cbits);
-    blur2(zc,zc2,256,ss,cbits);}
+    blur2(zc2,zc,ZCDIM,ss,cbits);
+    blur2(zc,zc2,ZCDIM,ss,cbits);}
 
 //********************************************************
 //  blur2
@@ -90,24 +90,24 @@ public class VpolyTerrain extends Vpolyn
 //********************************************************
 
   @Override
-  void draw(int rgb[], int dirx, int diry, int scr0, int scy0, int minx, int scy2) {
-    int sscale=0x40000000/m_sscale,dd=dirx-(minx-scr0);
+  void draw(int rgb[], int stride, int height, int x0, int y0, int x1, int y1) {
+    int sscale=0x40000000/m_sscale,skip=stride-(x1-x0);
     int cx=m_sx0,cy=m_sy0;m_cachey=-1;
-    int tx,ty,xracey40;
-    int texr[]=null,wy,cyt,i=scy0*dirx+scr0;
-    for(;scy0<scy2;scy0++) {
-      cyt=(scy0-cy)*sscale;
-      xracey40=(cyt>>TEXSHIFT)&TEXMASK;xracey40=xracey40<<TEXBITS;
-      ty=(scr0-cx)*sscale;
-      for(tx=scr0;tx<minx;tx++) {
-        int tc=ty>>11;
+    int x,fx,texRow;
+    int texr[]=null,fy,i=y0*stride+x0;
+    for(;y0<y1;y0++) {
+      fy=(y0-cy)*sscale;
+      texRow=((fy>>TEXSHIFT)&TEXMASK)<<TEXBITS;
+      fx=(x0-cx)*sscale;
+      for(x=x0;x<x1;x++) {
+        int tc=fx>>EXSHIFT;
         // The texture lookup is redone only when the row or column leaves the span that is
         // currently cached.
-        if(m_cachey!=cyt>>(TEXSHIFT+1) || m_cachex0>tc || tc>=m_cachex1) {
-          wy=getXy2(ty,cyt);texr=m_texlib.getPicture(m_texlibi[wy]).m_rgb;}
-        rgb[i]=getLighting(ty,cyt,texr[xracey40+((ty>>TEXSHIFT)&TEXMASK)]);
-        i++;ty=ty+sscale;}
-      i=i+dd;}}
+        if(m_cachey!=fy>>(TEXSHIFT+1) || m_cachex0>tc || tc>=m_cachex1)
+          texr=m_texlib.getPicture(m_texlibi[getXy2(fx,fy)]).m_rgb;
+        rgb[i]=getLighting(fx,fy,texr[texRow+((fx>>TEXSHIFT)&TEXMASK)]);
+        i++;fx=fx+sscale;}
+      i=i+skip;}}
 
 //********************************************************
 //  getHeight
@@ -166,9 +166,9 @@ public class VpolyTerrain extends Vpolyn
       for(zx=0;bkx<cyb;bkx++) {
         // The low 13 bits of an edge entry hold its x position, and >>5 turns that into a cache
         // column from 0 to 255. Bits 13 to 18 select the colour that starts at that column.
-        int mm=em[bkx],mmf=(mm&0x1fff)>>5;
+        int mm=em[bkx],mmf=(mm&X0MAX)>>5;
         for(;zx<mmf;zx++,ndx++) zc[ndx]=hh2;
-        hh2=(byte)m_color[(mm>>13)&0x3F];}
+        hh2=(byte)m_color[(mm>>TSHIFT)&TMAX];}
       // The rest of the row keeps the last colour, so each row always fills exactly ZCDIM bytes.
       for(;zx<ZCDIM;zx++,ndx++) zc[ndx]=hh2;}
     byte zcout[]=allocByte(ZCSIZE);
@@ -184,10 +184,9 @@ public class VpolyTerrain extends Vpolyn
 // Per-material contact properties.
 //
 
-  public void setFrictionRestitution(int color, int mu, int friction) {
-    // The mu argument goes into m_friction and the friction argument into m_restitution. The
-    // colour must be below the count given to setNcolors.
-    m_friction[color]=mu;m_restitution[color]=friction;}
+  public void setFrictionRestitution(int color, int friction, int restitution) {
+    // The colour must be below the count given to setNcolors.
+    m_friction[color]=friction;m_restitution[color]=restitution;}
 
 //********************************************************
 //  setNcolors
