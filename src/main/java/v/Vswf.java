@@ -85,7 +85,7 @@ public class Vswf extends V {
 
 		int dx = x1 - x0;
 		int dy = y1 - y0;
-		if ((dx == 0 && dy == 0))
+		if (dx == 0 && dy == 0)
 			return Integer.MAX_VALUE;
 
 		// Find scalar where line and point form orthogonal lines
@@ -212,10 +212,10 @@ public class Vswf extends V {
 		m_contour.line(x0, y0, m_x, m_y, m_fill0, m_fill1);
 	}
 
-	public void make(Vdisplay display, Vpolyn contour, String fileSwf, int x0,
-			int y0, int x1, int y1, int ang) {
+	public void make(Vdisplay display, Vpolyn contour, String fileSwf, int width,
+			int height, int etn, int ncolors, int ang) {
 		m_contour = contour;
-		contour.init(x0, y0, x1, y1);
+		contour.init(width, height, etn, ncolors);
 		if (!open(display, fileSwf, ang))
 			System.out.println("Could not open ");
 	}
@@ -287,7 +287,7 @@ public class Vswf extends V {
 		m_fill1 = 0;
 		m_xswf = m_xswf0;
 		m_yswf = m_yswf0;
-		int shapeID = getWord();
+		getWord(); // shape id
 		getRect();
 		parseShapeStyle(nBytes);
 		m_nFillBits = getBits(4);
@@ -389,16 +389,16 @@ public class Vswf extends V {
 		for (int i = 1; i <= fStyles; i++) {
 			m_cmap[i] = 0;
 			int type = getByte();
-			if ((type & 0x10) != 0) {
+			if ((type & fillGradient) != 0) {
 				getMatrix();
 				int gradients = getByte();
 				for (int x = 0; x < gradients; x++) {
-					int ratio = getByte();
-					int color = getColor(nBytes);
+					getByte(); // ratio
+					getColor(nBytes);
 				}
 				continue;
 			}
-			if ((type & 0x40) != 0) { // Bitmap
+			if ((type & fillBits) != 0) { // Bitmap
 				getWord(); // bitmap id
 				getMatrix();
 				continue;
