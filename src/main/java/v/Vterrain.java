@@ -28,17 +28,17 @@ public class Vterrain extends Viewport {
     short[] m_skywrite;
     boolean m_render;
 
-    public Vterrain(int wid, int hit, boolean mem2) {
-        setWidthHeight(wid, hit);
+    public Vterrain(int width, int height, boolean offscreen) {
+        setWidthHeight(width, height);
 
-        if (!mem2 && m_rgb != null) {
+        if (!offscreen && m_rgb != null) {
             deleteInt(m_rgb);
             m_rgb = null;
         }
     }
 
     @Override
-    void renderChangeDetect(final int rwid, final int rhit, final int imgbase) {
+    void renderChangeDetect(final int x, final int y, final int scale) {
         // Several fields are folded into one checksum, each weighted apart, so that changes of
         // two fields do not cancel out.
         final int csum = (((((m_wx * 31 + m_wy) * 31 + m_wz) * 31 + m_heading) * 31 + m_horizon) * 31 + m_width)
@@ -46,7 +46,7 @@ public class Vterrain extends Viewport {
         if (csum != m_csum) {
             m_csum = csum;
             m_render = true;
-            rescale(rwid, rhit, imgbase);
+            rescale(x, y, scale);
             // The old screen rectangle is passed to redraw before the sprites get new coordinates.
             redraw(m_sx0, m_sy0, m_sx1, m_sy1); // Clear old stuff
             Vsprite o;
@@ -83,8 +83,7 @@ public class Vterrain extends Viewport {
         if (m_rgb != null) {
             if (m_render) {
                 // Only a draw that reaches the full width and height clears the pending render.
-                m_render = sx1 != m_width || sy1 != m_height ? true
-                        : false;
+                m_render = sx1 != m_width || sy1 != m_height;
                 drawTerrain(m_rgb, rw, rh, sx0, sy0, sx1, sy1);
             }
             super.draw(rgb, rw, rh, sx0, sy0, sx1, sy1);
@@ -104,14 +103,12 @@ public class Vterrain extends Viewport {
                 int sy0c = obj.m_sy0;
                 int sx1c = obj.m_sx1;
                 int sy1c = obj.m_sy1;
-                int height = 0;
-
                 int shadowh = 0;
                 if (obj.m_shadow) {
                     // A shadowed sprite is moved right by half its screen height, and that same
                     // amount is the height of the shadow band drawn along its bottom.
-                    shadowh = height = sy1c - sy0c >> 1;
-                    sx0c += height;
+                    shadowh = sy1c - sy0c >> 1;
+                    sx0c += shadowh;
                 }
 
                 if (sx0c < sx0)
@@ -155,14 +152,14 @@ public class Vterrain extends Viewport {
         }
     }
 
-    void drawTerrain(final int[] rgb, final int rw, final int rh, final int swidth0, final int sheight0,
-            final int swidth1, final int sheight1) {
+    void drawTerrain(final int[] rgb, final int rw, final int rh, final int sx0, final int sy0,
+            final int sx1, final int sy1) {
         final int shsin = m_hsin;
         final int shcos = m_hcos;
 
-        final int iterh = -2 * (sheight1 - m_horizon);
-        final int djbase = sheight1 * rw;
-        final int dj0 = sheight0 * rw;
+        final int iterh = -2 * (sy1 - m_horizon);
+        final int djbase = sy1 * rw;
+        final int dj0 = sy0 * rw;
 
         final VpolyTerrain contour = m_contour;
         final Vilib vilib = m_lib;
@@ -172,22 +169,19 @@ public class Vterrain extends Viewport {
         int[] texrgb = null;
         int texi = 0;
         // One ray per pair of screen columns, marched outward from the viewer
-        for (int dx = swidth0; dx < swidth1; dx += 2) {
+        for (int dx = sx0; dx < sx1; dx += 2) {
             int dj = djbase + dx;
             int sklim = m_skywrite[dx];
-            if (sklim < sheight0)
-                sklim = sheight0;
+            if (sklim < sy0)
+                sklim = sy0;
             byte[] zcache = contour.m_zcache;
             int zout = contour.m_zout;
-            int row = sheight1;
-            if (sklim - 2 < sheight1) {
+            int row = sy1;
+            if (sklim - 2 < sy1) {
                 final int rayx = (dx - (rw >> 1)) * 2;
                 int stepx = (rayx * shcos >> 15) - (-shsin >> 4);
                 int stepz = (-shcos >> 4) + (rayx * shsin >> 15);
                 int stepy = iterh;
-                int m_wx = this.m_wx;
-                int m_wy = this.m_wy;
-                int m_wz = this.m_wz;
                 int px = m_wx + stepx * ZSKIP;
                 int py = m_wy + stepy * ZSKIP;
                 int pz = m_wz + stepz * ZSKIP;
@@ -217,7 +211,7 @@ public class Vterrain extends Viewport {
                                     || tx >= contour.m_cachex1) {
                                 // Positions outside 0..2^24 on either axis skip the map lookup and
                                 // use texture 3.
-                                if (px >= 0 && px < 16777216 && pz >= 0 && pz < 16777216) {
+                                if (px >= 0 && px < VpolyTerrain.WORLDDIMF && pz >= 0 && pz < VpolyTerrain.WORLDDIMF) {
                                     texi = texlibi[contour.getXy2(px, pz)];
                                 } else {
                                     texi = 3;
@@ -245,7 +239,7 @@ public class Vterrain extends Viewport {
                             }
                             // The shade comes from the height difference to the diagonal neighbour
                             // 32768 units away, halved; flat ground gives 0 and skips shading.
-                            final int shade = height - contour.getHeight(px + 32768, 32768 + pz) >> 1;
+                            final int shade = height - contour.getHeight(px + VpolyTerrain.ZL, VpolyTerrain.ZL + pz) >> 1;
                             if (shade != 0) {
                                 c00 = contour.shade(c00, shade);
                             }
@@ -297,13 +291,13 @@ public class Vterrain extends Viewport {
                 }
                 // The sky-limit row for each column is stored only when the full screen height
                 // down to row 0 is drawn, so partial redraws leave it alone.
-                if (sheight0 == 0)
+                if (sy0 == 0)
                     m_skywrite[dx] = (short) row;
             }
 
             // With an off-screen image, sky is written only down to where this column's terrain
             // ended on the last full draw; without one it goes to the top of the drawn area.
-            final int skyend = m_rgb == null ? sheight0 // Draw sky at top of screen
+            final int skyend = m_rgb == null ? sy0 // Draw sky at top of screen
                     : sklim; // Draw sky where writing to image
             while (--row >= skyend) {
                 dj -= rw;
@@ -355,16 +349,16 @@ public class Vterrain extends Viewport {
         m_horizon = horizon;
     }
 
-    public void setScreenCoords(final Vsprite i) {
-        final int wxw = i.m_wx - m_wx;
-        final int wzw = m_wz - i.m_wz;
+    public void setScreenCoords(final Vsprite sprite) {
+        final int wxw = sprite.m_wx - m_wx;
+        final int wzw = m_wz - sprite.m_wz;
         final int hzx = fmul(wzw, m_hcos) + fmul(wxw, m_hsin);
         // Only depths between 2^18 and about 2^28 are projected; anything else gets an empty
         // screen rectangle and is not drawn.
         if (hzx > 262144 && hzx < 267911168) {
             final int sx = fmul(wxw, m_hcos) - fmul(wzw, m_hsin);
-            final int top = i.m_wy - m_wy;
-            final int sc = i.m_scale;
+            final int top = sprite.m_wy - m_wy;
+            final int sc = sprite.m_scale;
             // The scale factor is 2^40 / depth, so a depth of 2^25 gives a scale of 2^15, that is
             // 1.0.
             final long dz = 1099511627776L / hzx;
@@ -372,10 +366,10 @@ public class Vterrain extends Viewport {
             final int syc = (int) (dz * top >> 15);
             final int xc = (m_width << 14) + sxc;
             final int yc = (m_horizon << 15) - syc;
-            i.rescale(xc, yc, (int) (sc * dz >> 15));
-            i.setZ((hzx >> 1) - 32768);
+            sprite.rescale(xc, yc, (int) (sc * dz >> 15));
+            sprite.setZ((hzx >> 1) - 32768);
         } else {
-            i.m_sx0 = i.m_sx1 = i.m_sy0 = i.m_sy1 = 0;
+            sprite.m_sx0 = sprite.m_sx1 = sprite.m_sy0 = sprite.m_sy1 = 0;
         }
     }
 
