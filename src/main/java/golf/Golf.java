@@ -336,7 +336,7 @@ public class Golf extends Viewport
         tracer.setImage(m_lib, 44);
         tracer.setAlpha(16384);
         tracer.setScale(m_ball.getScale());
-        tracer.m_scalemin = ((Vsprite) m_ball).m_scalemin >> 1;
+        tracer.m_scalemin = m_ball.m_scalemin >> 1;
       }
       tracer.setWxyz(m_ball.m_wx, m_ball.m_wy, m_ball.m_wz);
       if (!tracer.isLinked()) m_terrain.addTail(tracer);
@@ -763,8 +763,7 @@ public class Golf extends Viewport
     m_overlayHole.setNumber(m_hole + 1);
     if (m_overlayStroke != null)
     {
-      StringBuffer sb = sbinit("Stroke ");
-      m_overlayStroke.setText(sb.toString());
+      m_overlayStroke.setText(sbinit("Stroke ").toString());
     }
 
     m_strokes = 0;
@@ -1220,7 +1219,7 @@ public class Golf extends Viewport
           else if (m_dragok)
           {
             int ty = m_terrain.getWy() + m_dragy * (UPDOWN / 2);
-            if (ty < m_ty0 + 0) ty = m_ty0 + 0;
+            if (ty < m_ty0) ty = m_ty0;
             m_terrain.setWxyz(m_terrain.getWx(), ty, m_terrain.getWz());
             wipeLeftToRight();
           }
@@ -1281,7 +1280,7 @@ public class Golf extends Viewport
         case '8':
         {
           int ty = m_terrain.getWy() - UPDOWN;
-          if (ty < m_ty0 + 0) ty = m_ty0 + 0;
+          if (ty < m_ty0) ty = m_ty0;
           m_terrain.setWxyz(m_terrain.getWx(), ty, m_terrain.getWz());
           wipeLeftToRight();
           break;
@@ -1307,28 +1306,28 @@ public class Golf extends Viewport
     return c != '\0' && c != '\u0003' && c != '\u0004' && c != '\u0001' && c != '\u0002';
   }
 
-  void mcenter(Vtext tn, String nn)
+  void mcenter(Vtext item, String text)
   {
-    tn.setText(nn);
+    item.setText(text);
     if (m_menum.m_square == 0) return;
-    Vsprite menu = tn.m_parent;
+    Vsprite menu = item.m_parent;
     if (menu == null) return;
     Vsprite title = menu.m_child;
     if (title == null) return;
-    tn.setXyi(title.m_width - tn.m_width >> 1, tn.m_sy >> 15);
+    item.setXyi(title.m_width - item.m_width >> 1, item.m_sy >> 15);
   }
 
   void mend(Vmenu menu, boolean any)
   {
     if (Vmenu.m_mouse && m_width > 176 && m_height > 176 || any)
     {
-      boolean v1 = m_height <= 160 || m_width <= 176;
-      boolean v3 = m_height > 360 && m_width > 360;
+      boolean small = m_height <= 160 || m_width <= 176;
+      boolean large = m_height > 360 && m_width > 360;
       Vsprite selected = menu.getSelected();
       Vsprite ch0 = menu.m_child;
       menu.m_child = null;
       menu.m_color = 0;
-      int id = Vmenu.m_hd ? 20 : v3 ? 22 : 21;
+      int id = Vmenu.m_hd ? 20 : large ? 22 : 21;
       int sh = m_height > m_width && Vmenu.m_mouse ? m_width : m_height;
       int dy = (sh - ADHEIGHT << 15) / menu.m_height;
       if (dy > 81920) dy = 81920;
@@ -1356,20 +1355,20 @@ public class Golf extends Viewport
         menu.m_height = (sy >> 15) + icon.m_height;
 
         Vsprite nch = ch.m_sibling;
-        int id2 = ch.m_libi;
+        int pic = ch.m_libi;
         int nudge;
-        if (id2 != -1)
+        if (pic != -1)
         {
           int alpha = ch.m_alpha;
           ch.m_parent = null;
           int id3 = ch.m_id;
           ch = new Vsprite();
           ch.m_id = id3;
-          ch.setImage(m_lib, id2);
+          ch.setImage(m_lib, pic);
           ch.m_alpha = alpha;
           nudge = 0;
         }
-        else nudge = v1 ? 1 : 0;
+        else nudge = small ? 1 : 0;
         ch.setXyi(w - ch.m_width >> 1, (icon.m_height - ch.m_height + 1 >> 1) + nudge);
         icon.setZ(1);
         sprite.add(icon);
@@ -1797,7 +1796,6 @@ public class Golf extends Viewport
     if (pins.length() == 0)
     {
       pins = String.valueOf(pin);
-      pins.length();
     }
     m_pin = pins;
 
@@ -1895,7 +1893,7 @@ public class Golf extends Viewport
     m_windArrow = new Vpolyn();
     m_windArrow.m_rotate = 0x4000;
     m_windSwf = new Vswf();
-    int wzi = Vmenu.m_hd ? 64 : 32;
+    int wzi = Vmenu.m_hd ? WINDSZ << 1 : WINDSZ;
     m_windArrow.setWidthHeight(wzi, wzi);
     m_windArrow.setXy(m_overlayWind.getX() + (m_overlayWind.getWidth() - 10 << 15),
         m_overlayWind.getY() - (wzi - m_overlayWind.getHeight() << 14));
@@ -2091,13 +2089,13 @@ public class Golf extends Viewport
   {
     if (m_oturn) return;
     if (menu.m_width != 0) menu.off();
-    int com = menu.m_square;
+    int square = menu.m_square;
     if (!menu.isLinked())
     {
-      if (com != 0) menu.resize(m_width, m_height - m_overlay.m_height + 16);
+      if (square != 0) menu.resize(m_width, m_height - m_overlay.m_height + 16);
       addTail(menu);
     }
-    menu.setXyi(com == 0 ? m_width - menu.m_width : 0, m_height - menu.m_height);
+    menu.setXyi(square == 0 ? m_width - menu.m_width : 0, m_height - menu.m_height);
     addTail(m_overlay);
   }
 
@@ -2711,54 +2709,53 @@ public class Golf extends Viewport
   {
     m_soundOff = !on;
 
-    Vtext tn = m_soundMenu;
-    if (tn != null)
+    Vtext item = m_soundMenu;
+    if (item != null)
     {
-      if (on) tn.setText("Sound: On");
-      else tn.setText("Sound: Off");
+      if (on) item.setText("Sound: On");
+      else item.setText("Sound: Off");
     }
     prefSave();
   }
 
-  Vsprite sprite2d(Vsprite wm, int pic, int px, int pz, int pr, int dt)
+  Vsprite sprite2d(Vsprite parent, int pic, int x, int z, int id, int scaleMin)
   {
     Vsprite sprite = new Vsprite();
     sprite.setImage(m_lib, pic);
-    sprite.setXyi(px, pz);
-    sprite.setId(pr);
-    sprite.setScaleMin(dt);
-    wm.add(sprite);
+    sprite.setXyi(x, z);
+    sprite.setId(id);
+    sprite.setScaleMin(scaleMin);
+    parent.add(sprite);
     return sprite;
   }
 
-  Vsprite spriteTerrain(int id, int wx, int wz, int wr, int dr)
+  Vsprite spriteTerrain(int pic, int wx, int wz, int size, int scaleMin)
   {
     Vsprite sprite = new Vsprite();
-    spriteTerrainf(sprite, id, wx << 15, wz << 15, wr, dr);
+    spriteTerrainf(sprite, pic, wx << 15, wz << 15, size, scaleMin);
     return sprite;
   }
 
-  void spriteTerrainf(Vsprite sprite, int id, int wx, int wz, int wr, int dr)
+  void spriteTerrainf(Vsprite sprite, int pic, int wx, int wz, int size, int scaleMin)
   {
-    sprite.setImage(m_lib, id);
-    int fp = sprite.getHeight();
-    if (fp == 0) return;
-    wr = fdiv(wr, fp << 15);
-    sprite.setScale(wr);
-    sprite.setScaleMin(dr);
+    sprite.setImage(m_lib, pic);
+    int height = sprite.getHeight();
+    if (height == 0) return;
+    sprite.setScale(fdiv(size, height << 15));
+    sprite.setScaleMin(scaleMin);
     sprite.setWxyz(wx, m_contour.getHeight(wx, wz), wz);
     m_terrain.add(sprite);
   }
 
-  Vsprite spriteTerrainRot(int id, int dx, int dy, int wdelta, int dreffected, boolean shadow)
+  Vsprite spriteTerrainRot(int pic, int dx, int dz, int size, int scaleMin, boolean shadow)
   {
     // place relative to the ball in the camera's frame
     int x1 = m_ball.getWx();
     int z1 = m_ball.getWz();
-    int rx = m_terrain.rotateX(dx, dy) + x1;
-    int rz = z1 + m_terrain.rotateZ(dx, dy);
+    int rx = m_terrain.rotateX(dx, dz) + x1;
+    int rz = z1 + m_terrain.rotateZ(dx, dz);
     Vsprite sprite = new Vsprite();
-    spriteTerrainf(sprite, id, rx, rz, wdelta, dreffected);
+    spriteTerrainf(sprite, pic, rx, rz, size, scaleMin);
     sprite.m_shadow = shadow;
     return sprite;
   }
@@ -2953,7 +2950,7 @@ public class Golf extends Viewport
     if (angle != m_windArrow.m_rotate)
     {
       m_windArrow.m_rotate = angle;
-      int wzi = Vmenu.m_hd ? 64 : 32;
+      int wzi = Vmenu.m_hd ? WINDSZ << 1 : WINDSZ;
       m_windSwf.make(m_display, m_windArrow, "arrow", wzi, wzi, 48, 2, angle);
     }
   }
