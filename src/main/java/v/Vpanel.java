@@ -16,11 +16,11 @@ public class Vpanel extends Vsprite
 	Vfont m_font;
 	int m_statush;
 
-	public void addIcon(int images,int id)
+	public void addIcon(int pic,int id)
 	{
 		Vsprite vs=new Vsprite();
 		vs.setAlpha(1<<14);
-		vs.setImage(m_lib,images);
+		vs.setImage(m_lib,pic);
 		// Centers the icon inside its cell; the next icon starts one TILEW further right.
 		vs.setXyi(m_icx+((TILEW-vs.m_width)>>1),m_statush+((TILEH-vs.m_height)>>1));
 		m_icx+=TILEW;

@@ -26,11 +26,11 @@ public class Vapp extends Activity {
 
     // Amazon Fire TV devices report a model starting with "AFT"
     boolean l_atv = false;
-    if( android.os .Build .MODEL .startsWith( "AFT" ) && android.os .Build .MANUFACTURER .equals( "Amazon" ) ) {
+    if( Build.MODEL.startsWith( "AFT" ) && Build.MANUFACTURER.equals( "Amazon" ) ) {
       l_atv = true;
     }
     
-    m_view = new  Vviews( this, "golf.Golf" );
+    m_view = new Vviews( this, "golf.Golf" );
     setContentView( m_view );
 
     if( l_atv ) {
@@ -43,7 +43,7 @@ public class Vapp extends Activity {
 
         // The TV feature lookup runs on a separate thread, so V.m_gtv may still be unset when the
         // view first uses it.
-        new Thread( new  Runnable() {
+        new Thread( new Runnable() {
           public void run()
           {
             V.m_gtv = packageManager.hasSystemFeature( "com.google.android.tv" );
