@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 putting, J7 hazards, J8 holing out, J10 opponent: hole 1 of the first course. */
+/** Putting, hazards, holing out and the opponent: hole 1 of the first course. */
 @RunWith(RobolectricTestRunner.class)
 public class HoleJobsTest
 {
@@ -30,7 +30,7 @@ public class HoleJobsTest
   }
 
   @Test
-  public void j6NearTheGreenThePutterAndFeet()
+  public void nearTheGreenThePutterAndFeet()
   {
     p.start(true);
     int fx = g.m_flag.m_wx, fz = g.m_flag.m_wz, x = 0, z = 0;
@@ -55,7 +55,7 @@ public class HoleJobsTest
   }
 
   @Test
-  public void j7OutOfBoundsAndWaterCostAStrokeAndTwelveEndTheHole()
+  public void outOfBoundsAndWaterCostAStrokeAndTwelveEndTheHole()
   {
     p.start(true);
     int tx = g.m_ball.m_wx, tz = g.m_ball.m_wz, a0 = g.m_aim;
@@ -100,7 +100,7 @@ public class HoleJobsTest
   }
 
   @Test
-  public void j8HoledBallShowsScorecardThenTheNextCourse()
+  public void holedBallShowsScorecardThenTheNextCourse()
   {
     p.start(true);
     putAtTheFlag();
@@ -125,7 +125,7 @@ public class HoleJobsTest
   }
 
   @Test
-  public void j10LizPlaysTheFartherBallAndScoresBeside()
+  public void lizPlaysTheFartherBallAndScoresBeside()
   {
     p.start(false);
     assertEquals(1, g.m_opponent);
@@ -152,7 +152,7 @@ public class HoleJobsTest
   }
 
   @Test
-  public void j10NoOpponentChosenInHerTurnGivesTheBallBack()
+  public void noOpponentChosenInHerTurnGivesTheBallBack()
   {
     p.start(false);
     p.shoot(0);

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import v.Vsprite;
 
-/** J12 top scores, J13 preferences, J14 lifecycle. */
+/** Top scores, preferences and the lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleJobsTest
 {
@@ -59,7 +59,7 @@ public class LifecycleJobsTest
   }
 
   @Test
-  public void topScoresJ12()
+  public void topScores()
   {
     play();
     for (int s : new int[] {9, 3, 7, 2, 8, 6, 5}) {
@@ -92,7 +92,7 @@ public class LifecycleJobsTest
   }
 
   @Test
-  public void prefsJ13()
+  public void prefs()
   {
     keys(r, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
     r.waitFor("sound off", () -> g.m_soundOff);
@@ -113,7 +113,7 @@ public class LifecycleJobsTest
   }
 
   @Test
-  public void lifecycleJ14()
+  public void lifecycle()
   {
     play();
     r.m_controller.pause();

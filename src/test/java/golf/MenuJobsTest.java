@@ -16,7 +16,7 @@ import v.Vmenu;
 import v.Vsprite;
 import v.Vtext;
 
-/** J2 main menu, J3 help, J4 new game; the helpers serve LifecycleJobsTest too. */
+/** The main menu, help and a new game; the helpers serve LifecycleJobsTest too. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest
 {
@@ -73,7 +73,7 @@ public class MenuJobsTest
   }
 
   @Test
-  public void mainMenuJ2()
+  public void mainMenu()
   {
     Vmenu m = g.m_menum;
     assertEquals('N', sel(m));
@@ -111,7 +111,7 @@ public class MenuJobsTest
   }
 
   @Test
-  public void helpJ3()
+  public void help()
   {
     Vmenu m = g.m_menum;
     keys(r, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
@@ -139,7 +139,7 @@ public class MenuJobsTest
   }
 
   @Test
-  public void newGameJ4()
+  public void newGame()
   {
     r.key(KEYCODE_DPAD_CENTER);
     Vmenu[] n = new Vmenu[1];

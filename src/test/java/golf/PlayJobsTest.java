@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import v.Vector;
 
-/** J5 a shot, J9 overhead map, J11 wind, J15 touch controls: one game alone on hole 1. */
+/** A shot, the overhead map, wind and touch controls: one game alone on hole 1. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayJobsTest
 {
@@ -27,7 +27,7 @@ public class PlayJobsTest
   }
 
   @Test
-  public void j5ShotAimsLiftsPicksClubAndStopsNearerThePin()
+  public void shotAimsLiftsPicksClubAndStopsNearerThePin()
   {
     p.start(true);
     int a0 = g.m_aim, h0 = g.m_terrain.getHeading(), tx = g.m_ball.m_wx, tz = g.m_ball.m_wz;
@@ -74,7 +74,7 @@ public class PlayJobsTest
   }
 
   @Test
-  public void j9OverheadMapScrollsZoomsReturnsAndFollowsTheBall()
+  public void overheadMapScrollsZoomsReturnsAndFollowsTheBall()
   {
     p.start(true);
     p.key(KEYCODE_7);
@@ -109,7 +109,7 @@ public class PlayJobsTest
   }
 
   @Test
-  public void j11WindDriftsShowsAndPushesTheBall()
+  public void windDriftsShowsAndPushesTheBall()
   {
     p.start(true);
     int m0 = g.m_windMph, a0 = g.m_windAngle;
@@ -133,7 +133,7 @@ public class PlayJobsTest
   }
 
   @Test
-  public void j15TouchButtonsHideShowAndDrag()
+  public void touchButtonsHideShowAndDrag()
   {
     p.start(true);
     p.tap(button(g.m_menu, '5'));

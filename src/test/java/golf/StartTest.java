@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: Vapp shows the loading screen, then the main menu. */
+/** Vapp shows the loading screen, then the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: Vpanel's icons lie in its cells along the bottom of the screen. */
+/** Vpanel's icons lie in its cells along the bottom of the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VpanelTest
 {
