@@ -1404,6 +1404,7 @@ public class Golf extends Viewport
     if (c == '\u0005' || c == '\u0006' || c == '\b' || c == '0' || c == '5' || c == '9')
     {
       int state = m_state;
+      Vsprite ball = m_ball;
       m_state = STATE_MAIN_MENU;
       while (isRunning())
       {
@@ -1412,7 +1413,7 @@ public class Golf extends Viewport
         renderWait();
         if (m_state != STATE_MAIN_MENU) break;
       }
-      if (m_state == STATE_NEWHOLE) return true;
+      if (m_state == STATE_NEWHOLE || m_ball != ball) return true; // the menu set up a new hole
       m_state = state;
       return false;
     }

@@ -171,6 +171,9 @@ public class HoleJobsTest
     MenuJobsTest.tap(p.rig, n[0], 'B');
     p.idle();
     assertFalse("the player's turn", g.m_oturn);
+    assertEquals("the ball on hole 1's tee", m_holeCoords[g.m_course * HOLEN * HOLESKEW] << 15, g.m_ball.m_wx);
+    assertEquals(m_holeCoords[g.m_course * HOLEN * HOLESKEW + 1] << 15, g.m_ball.m_wz);
+    assertEquals(0, g.m_strokes);
     assertEquals(g.m_pbase, g.m_golferPic);
     p.shoot(0);
     p.waitFor("the player's shot", () -> g.m_state == STATESWINGWAIT && g.m_strokes == 1);
